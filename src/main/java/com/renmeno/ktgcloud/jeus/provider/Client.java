@@ -1,0 +1,227 @@
+package com.renmeno.ktgcloud.jeus.provider;
+
+import com.renmeno.ktgcloud.message.JeusMessage_ktCloudSupport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import jeus.util.logging.JeusLogger;
+
+import org.apache.commons.codec.binary.Base64;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class Client {
+
+    private final String apiKey;
+    private final String secretKey;
+    private final String vmGroup;
+    private final String autoscaleGroup;
+    private static JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.cloud.ktcloud");
+    private final static String method = "GET";
+    private final static String algorithm = "HmacSHA1";
+    private final String serverApiURL;
+    private final String autoscalingApiURL;
+
+    public Client(String apiKey, String secretKey, String vmGroup, String autoscaleGroup, String apiUrl) {
+        this.apiKey = apiKey;
+        this.secretKey = secretKey;
+        this.vmGroup = vmGroup;
+        this.autoscaleGroup = autoscaleGroup;
+        serverApiURL = "https://" + apiUrl + "/gserver/v1/client/api?";
+        autoscalingApiURL = "https://" + apiUrl + "/gautoscaling/v1/client/api?";
+    }
+
+    public List<VirtualMachine> getVirtualMachines() {
+        Map<String, String> vmMap = new ConcurrentHashMap<String, String>();
+        List<VirtualMachine> result = new ArrayList<VirtualMachine>();
+
+        if (vmGroup != null) {
+            vmMap = parseXmlResult(getResponse("server"), "server");
+            for (Map.Entry<String, String> entry : vmMap.entrySet()) {
+                result.add(new VirtualMachine(entry.getKey(), entry.getValue()));
+            }
+        } else if (autoscaleGroup != null) {
+            Map<String, String> instanceIdMap = parseXmlResult(getResponse("autoscaling"), "autoscaling");
+            vmMap = parseXmlResult(getResponse("server"), "server");
+
+            // keep only running VMs whose name contains an instance id of the autoscaling group
+            for (String autoscalingVmKey : instanceIdMap.keySet()) {
+                for (String totalVmKey : vmMap.keySet()) {
+                    if (totalVmKey.contains(autoscalingVmKey)) {
+                        result.add(new VirtualMachine(totalVmKey, vmMap.get(totalVmKey)));
+                        if (logger.isLoggable(JeusMessage_ktCloudSupport._007_LEVEL)) {
+                            logger.log(JeusMessage_ktCloudSupport._007_LEVEL, JeusMessage_ktCloudSupport._007,
+                                    totalVmKey, vmMap.get(totalVmKey));
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    protected String getResponse(String service) {
+        try {
+            String request = makeRequest(service);
+            if (logger.isLoggable(JeusMessage_ktCloudSupport._005_LEVEL)) {
+                logger.log(JeusMessage_ktCloudSupport._005_LEVEL, JeusMessage_ktCloudSupport._005, request);
+            }
+            URL url = new URL(request);
+
+            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            return readContents((InputStream) con.getContent());
+        } catch (Exception e) {
+            if (logger.isLoggable(JeusMessage_ktCloudSupport._004_LEVEL)) {
+                logger.log(JeusMessage_ktCloudSupport._004_LEVEL, JeusMessage_ktCloudSupport._004, e);
+            }
+        }
+        return null;
+    }
+
+    private String makeRequest(String service) throws Exception {
+        String command = "command=";
+        String apiURL = null;
+
+        switch (service) {
+            case "server":
+                if (vmGroup != null) {
+                    command += "listVirtualMachines&state=Running&groupid=" + vmGroup;
+                    apiURL = serverApiURL;
+                } else if (autoscaleGroup != null) {
+                    command += "listVirtualMachines&state=Running";
+                    apiURL = serverApiURL;
+                }
+                break;
+            case "autoscaling":
+                command += "listAutoScalingInstances&autoScalingGroupName=" + autoscaleGroup;
+                apiURL = autoscalingApiURL;
+                break;
+
+        }
+
+        String apiKey = "&apiKey=" + this.apiKey;
+        command += apiKey;
+
+        String signature = "&signature=" + makeSignature(command);
+        command += signature;
+
+        return apiURL + command;
+    }
+
+    private String makeSignature(String commandString) throws Exception {
+        String reformedCommand = reformCommand(commandString);
+
+        Mac mac = Mac.getInstance(algorithm);
+        SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(), algorithm);
+
+        mac.init(keySpec);
+        mac.update(reformedCommand.getBytes());
+
+        byte[] encryptedBytes = mac.doFinal();
+
+        String encryptedString = URLEncoder.encode(Base64.encodeBase64String(encryptedBytes), "UTF-8");
+
+        return encryptedString;
+    }
+
+    // Builds the sorted, URL-encoded, lower-cased query string that gets signed.
+    private String reformCommand(String commandString) throws UnsupportedEncodingException {
+        String resultString = "";
+        String[] requestFields = commandString.split("&");
+
+        Arrays.sort(requestFields);
+
+        for (String field : requestFields) {
+            String[] request_val = field.split("=");
+            request_val[1] = URLEncoder.encode(request_val[1], "UTF-8");
+            resultString += "&" + request_val[0] + "=" + request_val[1];
+        }
+        return resultString.substring(1).toLowerCase();
+    }
+
+    public String readContents(InputStream input) {
+        StringBuilder sb = new StringBuilder();
+
+        try {
+            int ch;
+            while ((ch = input.read()) != -1) {
+                sb.append((char) ch);
+            }
+        } catch (IOException e) {
+        }
+        return sb.toString();
+    }
+
+    protected Map parseXmlResult(String input, String service) {
+        Map<String, String> result = new ConcurrentHashMap<String, String>();
+        if (input == null) {
+            return Collections.emptyMap();
+        }
+
+        try {
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            documentBuilderFactory.setXIncludeAware(false);
+            documentBuilderFactory.setExpandEntityReferences(false);
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+            InputSource source = new InputSource(new StringReader(input));
+            Document document = documentBuilder.parse(source);
+            String listTag = null;
+            String targetTag1 = null;
+            String targetTag2 = null;
+
+            switch (service) {
+                case "server":
+                    listTag = "virtualmachine";
+                    targetTag1 = "name";
+                    targetTag2 = "ipaddress";
+                    break;
+                case "autoscaling":
+                    listTag = "autoscalinginstance";
+                    targetTag1 = "instanceid";
+                    targetTag2 = "lifecyclestate";
+                    break;
+            }
+
+            NodeList nodeList = document.getElementsByTagName(listTag);
+
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node node = nodeList.item(i);
+                Element element = (Element) node;
+                String target1 = element.getElementsByTagName(targetTag1).item(0).getTextContent();
+                String target2 = element.getElementsByTagName(targetTag2).item(0).getTextContent();
+
+                if (target1 != null && target2 != null) {
+                    result.put(target1, target2);
+                }
+            }
+        } catch (Exception e) {
+            if (logger.isLoggable(JeusMessage_ktCloudSupport._006_LEVEL)) {
+                logger.log(JeusMessage_ktCloudSupport._006_LEVEL, JeusMessage_ktCloudSupport._006, e);
+            }
+        }
+        return result;
+    }
+}
