@@ -1,0 +1,14 @@
+// Stand-in for JEUS: the server's environment; cloud mode is on when the system property jeus.cloud.mode is true.
+package jeus.util.server;
+
+public class JeusEnvironment {
+    private static final JeusEnvironment current = new JeusEnvironment();
+
+    public static JeusEnvironment currentServerContext() {
+        return current;
+    }
+
+    public boolean isCloudMode() {
+        return Boolean.getBoolean("jeus.cloud.mode");
+    }
+}
