@@ -51,10 +51,9 @@ public class ApiServer {
     private static void answer(HttpExchange exchange, List<String[]> records) throws IOException {
         Map<String, String> params = new HashMap<>();
         List<String> signedFields = new ArrayList<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String field : query == null ? new String[0] : query.split("&")) {
+        for (String field : exchange.getRequestURI().getRawQuery().split("&")) {
             String[] pair = field.split("=", 2);
-            params.put(pair[0], URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8"));
+            params.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
             if (!pair[0].equals("signature")) {
                 signedFields.add(field);
             }
@@ -110,7 +109,7 @@ public class ApiServer {
         for (String field : fields) {
             String[] pair = field.split("=", 2);
             text.append(text.length() == 0 ? "" : "&").append(pair[0]).append('=')
-                    .append(URLEncoder.encode(URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8"), "UTF-8"));
+                    .append(URLEncoder.encode(URLDecoder.decode(pair[1], "UTF-8"), "UTF-8"));
         }
         try {
             Mac mac = Mac.getInstance("HmacSHA1");

@@ -2,10 +2,8 @@
 package jeus.util.server;
 
 public class JeusEnvironment {
-    private static final JeusEnvironment current = new JeusEnvironment();
-
     public static JeusEnvironment currentServerContext() {
-        return current;
+        return new JeusEnvironment();
     }
 
     public boolean isCloudMode() {
