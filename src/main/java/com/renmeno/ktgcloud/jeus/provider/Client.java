@@ -26,7 +26,6 @@ import jeus.util.logging.JeusLogger;
 import org.apache.commons.codec.binary.Base64;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -120,11 +119,8 @@ public class Client {
 
         }
 
-        String apiKey = "&apiKey=" + this.apiKey;
-        command += apiKey;
-
-        String signature = "&signature=" + makeSignature(command);
-        command += signature;
+        command += "&apiKey=" + apiKey;
+        command += "&signature=" + makeSignature(command);
 
         return apiURL + command;
     }
@@ -140,9 +136,7 @@ public class Client {
 
         byte[] encryptedBytes = mac.doFinal();
 
-        String encryptedString = URLEncoder.encode(Base64.encodeBase64String(encryptedBytes), "UTF-8");
-
-        return encryptedString;
+        return URLEncoder.encode(Base64.encodeBase64String(encryptedBytes), "UTF-8");
     }
 
     // Builds the sorted, URL-encoded, lower-cased query string that gets signed.
@@ -208,8 +202,7 @@ public class Client {
             NodeList nodeList = document.getElementsByTagName(listTag);
 
             for (int i = 0; i < nodeList.getLength(); i++) {
-                Node node = nodeList.item(i);
-                Element element = (Element) node;
+                Element element = (Element) nodeList.item(i);
                 String target1 = element.getElementsByTagName(targetTag1).item(0).getTextContent();
                 String target2 = element.getElementsByTagName(targetTag2).item(0).getTextContent();
 
