@@ -134,9 +134,9 @@ public class Client {
         mac.init(keySpec);
         mac.update(reformedCommand.getBytes());
 
-        byte[] encryptedBytes = mac.doFinal();
+        byte[] signatureBytes = mac.doFinal();
 
-        return URLEncoder.encode(Base64.encodeBase64String(encryptedBytes), "UTF-8");
+        return URLEncoder.encode(Base64.encodeBase64String(signatureBytes), "UTF-8");
     }
 
     // Builds the sorted, URL-encoded, lower-cased query string that gets signed.
@@ -147,9 +147,9 @@ public class Client {
         Arrays.sort(requestFields);
 
         for (String field : requestFields) {
-            String[] request_val = field.split("=");
-            request_val[1] = URLEncoder.encode(request_val[1], "UTF-8");
-            resultString += "&" + request_val[0] + "=" + request_val[1];
+            String[] nameValue = field.split("=");
+            nameValue[1] = URLEncoder.encode(nameValue[1], "UTF-8");
+            resultString += "&" + nameValue[0] + "=" + nameValue[1];
         }
         return resultString.substring(1).toLowerCase();
     }
@@ -183,19 +183,19 @@ public class Client {
             InputSource source = new InputSource(new StringReader(input));
             Document document = documentBuilder.parse(source);
             String listTag = null;
-            String targetTag1 = null;
-            String targetTag2 = null;
+            String keyTag = null;
+            String valueTag = null;
 
             switch (service) {
                 case "server":
                     listTag = "virtualmachine";
-                    targetTag1 = "name";
-                    targetTag2 = "ipaddress";
+                    keyTag = "name";
+                    valueTag = "ipaddress";
                     break;
                 case "autoscaling":
                     listTag = "autoscalinginstance";
-                    targetTag1 = "instanceid";
-                    targetTag2 = "lifecyclestate";
+                    keyTag = "instanceid";
+                    valueTag = "lifecyclestate";
                     break;
             }
 
@@ -203,11 +203,11 @@ public class Client {
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element element = (Element) nodeList.item(i);
-                String target1 = element.getElementsByTagName(targetTag1).item(0).getTextContent();
-                String target2 = element.getElementsByTagName(targetTag2).item(0).getTextContent();
+                String key = element.getElementsByTagName(keyTag).item(0).getTextContent();
+                String value = element.getElementsByTagName(valueTag).item(0).getTextContent();
 
-                if (target1 != null && target2 != null) {
-                    result.put(target1, target2);
+                if (key != null && value != null) {
+                    result.put(key, value);
                 }
             }
         } catch (Exception e) {
