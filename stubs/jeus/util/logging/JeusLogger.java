@@ -11,14 +11,14 @@ public class JeusLogger extends Logger {
         super(name, null);
     }
 
-    public static synchronized JeusLogger getLogger(String name) {
+    public static synchronized Logger getLogger(String name) {
         LogManager manager = LogManager.getLogManager();
         Logger logger = manager.getLogger(name);
         if (logger == null) {
             logger = new JeusLogger(name);
             manager.addLogger(logger);
         }
-        return (JeusLogger) logger;
+        return logger;
     }
 
     public void log(Level level, String msg, Object param1, Object param2) {
